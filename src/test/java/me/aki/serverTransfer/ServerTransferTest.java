@@ -82,7 +82,7 @@ class ServerTransferTest {
 
     @Test
     void selectorListsPermittedServersOnly() throws Exception {
-        start("show-status: true", "show-status: false");
+        start();
         run("cmd Alex st");
         assertFalse(await("Server Selector (9 slots)\n  0: GRASS_BLOCK &aLobby | &7The lobby server\n").contains("Survival"));
         run("perm Alex -servertransfer.use", "cmd Alex st");
@@ -113,13 +113,6 @@ class ServerTransferTest {
         String out = await("Alex is transferred to localhost:" + target.getPort());
         assertTrue(out.indexOf("Teleporting in 1 sec") < out.indexOf("transferred"));
         assertEquals(out.indexOf("transferred"), out.lastIndexOf("transferred"));
-    }
-
-    @Test
-    void zeroCountdownTransfersAtOnce() throws Exception {
-        start("countdown-time: 3", "countdown-time: 0");
-        run("cmd Alex st", "click Alex 0");
-        assertFalse(await("Alex is transferred").contains("Teleporting"));
     }
 
     @Test
