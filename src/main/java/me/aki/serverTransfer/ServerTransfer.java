@@ -130,6 +130,7 @@ public final class ServerTransfer extends JavaPlugin implements Listener, Comman
                     int size;
                     try {
                         size = args.length == 2 ? Integer.parseInt(args[1]) : 9;
+                        if (size < 9 || size > 54 || size % 9 != 0) throw new NumberFormatException();
                     } catch (NumberFormatException e) {
                         player.sendMessage(color(msg("usage")));
                         return true;
@@ -262,7 +263,7 @@ public final class ServerTransfer extends JavaPlugin implements Listener, Comman
             }
         }, 0L, 20L);
 
-        countdowns.put(player.getUniqueId(), task);
+        Optional.ofNullable(countdowns.put(player.getUniqueId(), task)).ifPresent(BukkitTask::cancel);
     }
 
     private void performTransfer(Player player, ResolvedAddress res) {
@@ -284,6 +285,7 @@ public final class ServerTransfer extends JavaPlugin implements Listener, Comman
     private PingResult ping(String host, int port) {
         try (Socket socket = new Socket()) {
             socket.connect(new InetSocketAddress(host, port), 2000);
+            socket.setSoTimeout(2000);
             DataOutputStream out = new DataOutputStream(socket.getOutputStream());
             DataInputStream in = new DataInputStream(socket.getInputStream());
 
@@ -312,7 +314,9 @@ public final class ServerTransfer extends JavaPlugin implements Listener, Comman
         try {
             Hashtable<String, String> env = new Hashtable<>();
             env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.dns.DnsContextFactory");
-            Attributes attrs = new InitialDirContext(env).getAttributes("_minecraft._tcp." + addr, new String[]{"SRV"});
+            InitialDirContext dns = new InitialDirContext(env);
+            Attributes attrs;
+            try { attrs = dns.getAttributes("_minecraft._tcp." + addr, new String[]{"SRV"}); } finally { dns.close(); }
             Attribute srv = attrs.get("srv");
             if (srv != null) {
                 String[] data = srv.get().toString().split(" ");
@@ -410,6 +414,7 @@ public final class ServerTransfer extends JavaPlugin implements Listener, Comman
                     if (Objects.equals(color(old.getString(ok + ".display_name", "")), meta.displayName())) {
                         addr = old.getString(ok + ".address", "localhost");
                         perm = old.getString(ok + ".permission", "");
+                        getConfig().set("servers." + key + ".lore", old.get(ok + ".lore"));
                         break;
                     }
                 }

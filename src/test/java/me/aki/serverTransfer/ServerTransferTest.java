@@ -91,10 +91,12 @@ class ServerTransferTest {
 
     @Test
     void statusShowsPlayerCountOrOffline() throws Exception {
-        start();
-        run("perm Alex servertransfer.server.survival", "cmd Alex st");
-        await("&7The lobby server | &7---------------- | &a● Online &7(1/20)\n", "inv Alex");
-        await("&7The survival server | &7---------------- | &c● Offline\n", "inv Alex");
+        try (ServerSocket silent = new ServerSocket(0)) { // takes connections, never answers
+            start("localhost:" + offlinePort, "localhost:" + silent.getLocalPort());
+            run("perm Alex servertransfer.server.survival", "cmd Alex st");
+            await("&7The lobby server | &7---------------- | &a● Online &7(1/20)\n", "inv Alex");
+            await("&7The survival server | &7---------------- | &c● Offline\n", "inv Alex");
+        }
     }
 
     @Test
@@ -118,8 +120,11 @@ class ServerTransferTest {
     @Test
     void movingCancelsCountdown() throws Exception {
         start();
-        run("cmd Alex st", "click Alex 0");
-        await("Teleporting in 3 sec");
+        for (int click = 0; click < 2; click++) { // a second click starts the countdown again
+            log.reset();
+            run("cmd Alex st", "click Alex 0");
+            await("Teleporting in 3 sec");
+        }
         run("move Alex");
         await("Alex: &cTeleport canceled due to movement.");
         CountDownLatch due = new CountDownLatch(1); // the main thread has run what was due for the countdown
@@ -157,7 +162,7 @@ class ServerTransferTest {
         await("Alex: &aLayout saved.");
         String saved = Files.readString(config);
         assertTrue(saved.contains("gui-size: 18\n"));
-        assertTrue(saved.contains("slot: 1\n    address: localhost:" + offlinePort + "\n    permission: servertransfer.server.survival\n"));
+        assertTrue(saved.contains("slot: 1\n    lore:\n    - '&7The survival server'\n    address: localhost:" + offlinePort + "\n    permission: servertransfer.server.survival\n"));
         assertTrue(saved.endsWith("server17:\n    material: COMPASS\n    display_name: '&dCreative'\n    slot: 17\n    address: localhost\n    permission: ''\n"));
         assertFalse(saved.contains("server0"));
     }

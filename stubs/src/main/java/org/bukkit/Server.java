@@ -45,7 +45,7 @@ public class Server {
         pings.start();
     }
 
-    /** Starts in the current folder on the port given (25565 by default) with the jars in plugins/. */
+    /** Runs here on the port given (25565 by default) with the jars in plugins/. */
     public static void main(String[] args) throws Exception {
         PrintStream out = new PrintStream(System.out, true, StandardCharsets.UTF_8);
         Server server = new Server(Path.of(""), args.length > 0 ? Integer.parseInt(args[0]) : 25565, out);

@@ -23,7 +23,7 @@ public class ConfigurationSection {
         return values;
     }
 
-    private Object get(String path) {
+    public Object get(String path) {
         Object value = values;
         for (String key : path.split("\\.")) value = value instanceof Map<?, ?> map ? map.get(key) : null;
         return value;
