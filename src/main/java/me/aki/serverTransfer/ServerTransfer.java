@@ -410,11 +410,11 @@ public final class ServerTransfer extends JavaPlugin implements Listener, Comman
             getConfig().set("servers." + key + ".slot", i);
             String addr = "localhost", perm = "";
             if (old != null) {
-                for (String ok : old.getKeys(false)) {
-                    if (Objects.equals(color(old.getString(ok + ".display_name", "")), meta.displayName())) {
-                        addr = old.getString(ok + ".address", "localhost");
-                        perm = old.getString(ok + ".permission", "");
-                        getConfig().set("servers." + key + ".lore", old.get(ok + ".lore"));
+                for (String oldKey : old.getKeys(false)) {
+                    if (Objects.equals(color(old.getString(oldKey + ".display_name", "")), meta.displayName())) {
+                        addr = old.getString(oldKey + ".address", "localhost");
+                        perm = old.getString(oldKey + ".permission", "");
+                        getConfig().set("servers." + key + ".lore", old.get(oldKey + ".lore"));
                         break;
                     }
                 }

@@ -104,7 +104,7 @@ public class Server {
                 int slot = Integer.parseInt(words[2]);
                 InventoryClickEvent event = new InventoryClickEvent(player, inventory, slot);
                 pluginManager.callEvent(event);
-                if (!event.isCancelled()) inventory.setItem(slot, null); // the player takes the item out
+                if (!event.isCancelled()) inventory.setItem(slot, null); // the player takes it out
             }
             case "put" -> {
                 ItemStack item = new ItemStack(Material.valueOf(words[3].toUpperCase()));
